@@ -130,7 +130,7 @@ public class dbUpload extends CordovaPlugin {
 
           SendFile(db, callbackContext, userData);
 
-        } catch (JSONException|IOException e) {
+        } catch (JSONException|IOException|IllegalArgumentException e) {
           try {
             e.printStackTrace();
             sendError(callbackContext, e);
@@ -176,9 +176,10 @@ public class dbUpload extends CordovaPlugin {
 
   private void SendFile(File db, CallbackContext callbackContext, UserData userData) throws IOException, JSONException {
 
+    Uri server = Uri.parse(preferences.getString("UploadServer", "https://backend.example"));
     Uri uri = new Uri.Builder()
-      .scheme("https")
-      .authority("backend.example")
+      .scheme(server.getScheme())
+      .encodedAuthority(server.getEncodedAuthority())
       .appendPath("api")
       .appendPath("v2")
       .appendPath("applicationdatabase")
