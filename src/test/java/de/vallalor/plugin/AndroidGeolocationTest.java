@@ -22,11 +22,6 @@ public class AndroidGeolocationTest {
         return host.exec("AndroidGeolocation", action, "[]");
     }
 
-    private List<String> fix(double latitude, double longitude) throws InterruptedException {
-        host.location(latitude, longitude);
-        return host.results(null);
-    }
-
     private void grantLocation() {
         shadowOf(host.activity.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
     }
@@ -36,11 +31,11 @@ public class AndroidGeolocationTest {
         grantLocation();
         assertEquals(Arrays.asList("AndroidGeolocation1 9 \"No Location found\""), exec("getCurrentPosition"));
         assertEquals(Collections.emptyList(), exec("watchPosition"));
-        List<String> first = fix(52.5, 13.4);
+        List<String> first = host.location(52.5, 13.4);
         assertEquals(1, first.size());
         assertTrue(first.get(0), first.get(0).startsWith("AndroidGeolocation2 1 {\"timestamp\":")
                 && first.get(0).endsWith("\"altitudeAccuracy\":null,\"heading\":null,\"latitude\":52.5,\"longitude\":13.4,\"speed\":0}}"));
-        assertTrue(fix(48.1, 11.6).get(0).contains("\"latitude\":48.1,\"longitude\":11.6"));
+        assertTrue(host.location(48.1, 11.6).get(0).contains("\"latitude\":48.1,\"longitude\":11.6"));
         assertTrue(exec("getCurrentPosition").get(0).contains("\"latitude\":48.1,\"longitude\":11.6"));
     }
 
@@ -48,15 +43,15 @@ public class AndroidGeolocationTest {
     public void clearWatchStopsUpdatesAndForgetsTheLastFix() throws Exception {
         grantLocation();
         exec("watchPosition");
-        fix(52.5, 13.4);
+        host.location(52.5, 13.4);
         exec("clearWatch");
-        assertEquals(Collections.emptyList(), fix(48.1, 11.6));
+        assertEquals(Collections.emptyList(), host.location(48.1, 11.6));
         assertEquals(Arrays.asList("AndroidGeolocation3 9 \"No Location found\""), exec("getCurrentPosition"));
     }
 
     @Test
     public void withoutPermissionNoUpdatesAreRequested() throws Exception {
         exec("watchPosition");
-        assertEquals(Collections.emptyList(), fix(52.5, 13.4));
+        assertEquals(Collections.emptyList(), host.location(52.5, 13.4));
     }
 }

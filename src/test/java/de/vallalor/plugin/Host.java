@@ -70,8 +70,8 @@ class Host {
         return lines;
     }
 
-    /** A second later, the device's GPS reports a fix. */
-    void location(double latitude, double longitude) {
+    /** A second later, the device's GPS reports a fix; returns the results that come for it. */
+    List<String> location(double latitude, double longitude) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -81,5 +81,6 @@ class Host {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
+        return results(null);
     }
 }

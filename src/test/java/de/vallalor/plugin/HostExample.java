@@ -28,8 +28,7 @@ public class HostExample {
                 continue;
             System.out.println("> " + line);
             if (words[0].equals("location")) {
-                host.location(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
-                host.results(null).forEach(System.out::println);
+                host.location(Double.parseDouble(words[1]), Double.parseDouble(words[2])).forEach(System.out::println);
             } else if (words[0].equals("preference")) {
                 host.config.getPreferences().set(words[1], words[2]);
             } else {
