@@ -19,8 +19,9 @@ import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.channels.FileChannel;
-import java.util.HashSet;
 import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.cordova.CallbackContext;
@@ -31,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AndroidFile extends CordovaPlugin {
-    private static final HashSet<String> abortSet = new HashSet<>();
+    private static final Set<String> abortSet = ConcurrentHashMap.newKeySet();
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
@@ -175,7 +176,7 @@ public class AndroidFile extends CordovaPlugin {
                 
                 File[] files = cacheDir.listFiles();
                 for (File file : files) {
-                    file.delete();
+                    FileUtils.deleteQuietly(file);
                 }
 
                 callbackContext.success();
@@ -249,6 +250,7 @@ public class AndroidFile extends CordovaPlugin {
         PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
         pluginResult.setKeepCallback(true);
         callbackContext.sendPluginResult(pluginResult);
+        abortSet.remove(ident);
 
         cordova.getThreadPool().execute(new Runnable() {
             CallbackContext callbackContext;
@@ -272,49 +274,50 @@ public class AndroidFile extends CordovaPlugin {
                     HttpURLConnection conn = (HttpURLConnection) newUrl.openConnection();
                     conn.setRequestProperty("Authorization", authToken);
 
-                    InputStream inputStream = conn.getInputStream();
-                    int totalSize = conn.getContentLength();
-                    FileOutputStream outputStream = new FileOutputStream(GetFile(ident, originalName));
+                    try (InputStream inputStream = conn.getInputStream();
+                         FileOutputStream outputStream = new FileOutputStream(GetFile(ident, originalName))) {
+                        int totalSize = conn.getContentLength();
 
-                    int downloadedSize = 0;
-                    byte[] bytes = new byte[1024];
-                    int readedSize;
-                    int lastPercent = 0;
+                        int downloadedSize = 0;
+                        byte[] bytes = new byte[1024];
+                        int readedSize;
+                        int lastPercent = 0;
 
-                    while ((readedSize = inputStream.read(bytes)) > 0) {
-                        if (abortSet.contains(ident)) {
-                            Delete(ident, null);
-                            abortSet.remove(ident);
+                        while ((readedSize = inputStream.read(bytes)) > 0) {
+                            if (abortSet.contains(ident)) {
+                                Delete(ident, null);
+                                abortSet.remove(ident);
 
-                            outputStream.flush();
-                            outputStream.close();
+                                outputStream.flush();
+                                outputStream.close();
 
-                            callbackContext.error(GetAbortResult());
-                            return;
-                        }
+                                callbackContext.error(GetAbortResult());
+                                return;
+                            }
 
-                        outputStream.write(bytes, 0, readedSize);
-                        downloadedSize += readedSize;
+                            outputStream.write(bytes, 0, readedSize);
+                            downloadedSize += readedSize;
 
-                        if (totalSize > 0) {
-                            double d = ((double) downloadedSize) / totalSize * 100.0;
-                            int progress = (int) Math.round(d);
+                            if (totalSize > 0) {
+                                double d = ((double) downloadedSize) / totalSize * 100.0;
+                                int progress = (int) Math.round(d);
 
-                            if (lastPercent < progress) {
-                                PluginResult pResult = new PluginResult(PluginResult.Status.OK, GetProgress(downloadedSize, totalSize));
-                                pResult.setKeepCallback(true);
-                                callbackContext.sendPluginResult(pResult);
-                                lastPercent = progress;
+                                if (lastPercent < progress) {
+                                    PluginResult pResult = new PluginResult(PluginResult.Status.OK, GetProgress(downloadedSize, totalSize));
+                                    pResult.setKeepCallback(true);
+                                    callbackContext.sendPluginResult(pResult);
+                                    lastPercent = progress;
+                                }
                             }
                         }
+
+                        outputStream.flush();
+                        outputStream.close();
+
+                        abortSet.remove(ident);
+
+                        callbackContext.success();
                     }
-
-                    outputStream.flush();
-                    outputStream.close();
-
-                    abortSet.remove(ident);
-
-                    callbackContext.success();
                 } catch (IOException e) {
                     e.printStackTrace();
                     callbackContext.error("Error downloading file: " + stacktraceAsString(e));
@@ -364,7 +367,8 @@ public class AndroidFile extends CordovaPlugin {
 
     private File GetFileByIdent(String ident) {
         File folder = new File(GetDirectory().getAbsolutePath() + "/" + ident);
-        String filename = Objects.requireNonNull(folder.list())[0];
+        // without a file in the folder, one that does not exist, for the callers' existence checks
+        String filename = Exists(ident) ? folder.list()[0] : ident;
         File file = new File(folder.getAbsolutePath() + "/" + filename);
 
         if (file.getName().matches(".*[^A-Za-z0-9_.-]+.*") || file.getName().contains(" ")) {
@@ -384,11 +388,11 @@ public class AndroidFile extends CordovaPlugin {
                 try {
                     CopyFile(file, newFile);
                     file.delete();
+                    file = newFile;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    newFile.delete();
                 }
-
-                file = newFile;
             }
         }
 
@@ -505,18 +509,20 @@ public class AndroidFile extends CordovaPlugin {
 
                     File newPathObject = GetFile(this.ident, this.newFileName);
 
-                    FileChannel dest = new FileOutputStream(newPathObject).getChannel();
-                    FileChannel src = new FileInputStream(oldPathObject).getChannel();
+                    try (FileChannel dest = new FileOutputStream(newPathObject).getChannel();
+                         FileChannel src = new FileInputStream(oldPathObject).getChannel()) {
+                        if (newPathObject.getFreeSpace() < src.size()) {
+                            callbackContext.error(2);
+                            return;
+                        }
 
-                    if (newPathObject.getFreeSpace() < src.size()) {
-                        callbackContext.error(2);
-                        return;
+                        long transferred = 0;
+                        while (transferred < src.size())
+                            transferred += src.transferTo(transferred, src.size() - transferred, dest);
+
+                        src.close();
+                        dest.close();
                     }
-
-                    src.transferTo(0, src.size(), dest);
-
-                    src.close();
-                    dest.close();
 
                     oldPathObject.delete();
 

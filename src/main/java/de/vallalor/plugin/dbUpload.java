@@ -86,6 +86,7 @@ public class dbUpload extends CordovaPlugin {
         callbackContext.error("Something went wrong");
       } catch(IOException e) {
         e.printStackTrace();
+        callbackContext.error("Something went wrong");
       }
 
 
@@ -212,32 +213,32 @@ public class dbUpload extends CordovaPlugin {
 
     int streamSize;
     int maxBufferSize = 1024;
-    OutputStream dos = conn.getOutputStream();
-    FileInputStream fis = new FileInputStream(db);
-    streamSize = Math.min(fis.available(), maxBufferSize);
-
-
-    byte[] buffer = new byte[streamSize];
-    int bytesRead = fis.read(buffer, 0, streamSize);
-
-    // read file and write it into the request body
-
-    while (bytesRead > 0) {
-      dos.write(buffer, 0, streamSize);
+    try (OutputStream dos = conn.getOutputStream(); FileInputStream fis = new FileInputStream(db)) {
       streamSize = Math.min(fis.available(), maxBufferSize);
-      bytesRead = fis.read(buffer, 0, streamSize);
-    }
 
 
-    dos.flush();
-    int status = conn.getResponseCode();
-    if(status == HttpURLConnection.HTTP_OK) {
-      sendDone(callbackContext);
-    } else {
-      sendError(callbackContext, status);
+      byte[] buffer = new byte[streamSize];
+      int bytesRead = fis.read(buffer, 0, streamSize);
+
+      // read file and write it into the request body
+
+      while (bytesRead > 0) {
+        dos.write(buffer, 0, bytesRead);
+        streamSize = Math.min(fis.available(), maxBufferSize);
+        bytesRead = fis.read(buffer, 0, streamSize);
+      }
+
+
+      dos.flush();
+      int status = conn.getResponseCode();
+      if(status == HttpURLConnection.HTTP_OK) {
+        sendDone(callbackContext);
+      } else {
+        sendError(callbackContext, status);
+      }
+      dos.close();
+      fis.close();
     }
-    dos.close();
-    fis.close();
 
   }
 }

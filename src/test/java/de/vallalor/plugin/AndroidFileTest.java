@@ -88,10 +88,10 @@ public class AndroidFileTest {
     }
 
     @Test
-    public void abortedDownloadStopsAtItsFirstChunkAndDeletesTheFolder() throws Exception {
-        String url = serve(new byte[3000]);
-        exec("abortDownload", "[\"doc\"]");
-        assertEquals("AndroidFile2 9 {\"code\":4}", last(exec("download", "[\"doc\",\"" + url + "report.pdf\",\"report.pdf\",\"token\"]")));
+    public void abortStopsTheRunningDownloadAndDeletesTheFolder() throws Exception {
+        String url = serve(new byte[300000]);
+        host.pluginManager.exec("AndroidFile", "download", "download", "[\"doc\",\"" + url + "report.pdf\",\"report.pdf\",\"token\"]");
+        assertEquals("download 9 {\"code\":4}", last(exec("abortDownload", "[\"doc\"]")));
         assertFalse(file("doc").exists());
     }
 
@@ -106,6 +106,7 @@ public class AndroidFileTest {
         assertEquals("application/pdf", intent.getType());
         shadowOf(host.activity.getApplication()).checkActivities(true);
         assertEquals("AndroidFile3 9 1", last(exec("open", "[\"doc\"]")));
+        assertEquals("AndroidFile4 9 \"File does not exists\"", last(exec("open", "[\"none\"]")));
     }
 
     @Test
@@ -131,6 +132,7 @@ public class AndroidFileTest {
         exec("save", "[\"doc\",\"" + HELLO + "\",\"Grüße Datei.txt\"]");
         assertEquals("AndroidFile2 1 \"data:text\\/plain;base64,SGVsbG8=\\n\"", last(exec("base64", "[\"doc\",\"text/plain\"]")));
         assertArrayEquals(new String[] {"Gruesse_Datei.txt"}, file("doc").list());
+        assertTrue(last(exec("base64", "[\"none\",\"text/plain\"]")).startsWith("AndroidFile3 9 \"Error getting file: java.nio.file.NoSuchFileException"));
     }
 
     @Test
@@ -138,8 +140,10 @@ public class AndroidFileTest {
         File cached = new File(host.activity.getCacheDir(), "note.txt");
         assertEquals("AndroidFile1 1 \"" + cached.getPath().replace("/", "\\/") + "\"", last(exec("cache", "[\"note.txt\",\"" + HELLO + "\"]")));
         assertEquals("Hello", new String(Files.readAllBytes(cached.toPath())));
-        assertEquals("AndroidFile2 1 \"OK\"", last(exec("wipeCache", "[]")));
-        assertFalse(cached.exists());
+        exec("save", "[\"doc\",\"" + HELLO + "\",\"hello.pdf\"]");
+        exec("open", "[\"doc\"]");
+        assertEquals("AndroidFile4 1 \"OK\"", last(exec("wipeCache", "[]")));
+        assertArrayEquals(new String[0], host.activity.getCacheDir().list());
     }
 
     @Test

@@ -57,7 +57,7 @@ public class dbUploadTest {
     }
 
     @Test
-    public void restoreCopiesTheReplacementOverTheDatabase() throws Exception {
+    public void restoreCopiesTheReplacementOverTheDatabaseOrFailsWithoutIt() throws Exception {
         File replacement = new File("/storage/emulated/0/files/database/replacementDb");
         replacement.getParentFile().mkdirs();
         Files.write(replacement.toPath(), "restored".getBytes());
@@ -67,5 +67,6 @@ public class dbUploadTest {
             replacement.delete();
         }
         assertEquals("restored", new String(Files.readAllBytes(host.activity.getDatabasePath(host.activity.databaseList()[0]).toPath())));
+        assertEquals(Arrays.asList("dbUpload2 9 \"Something went wrong\""), host.exec("dbUpload", "restoreDatabase", "[]"));
     }
 }
