@@ -519,9 +519,6 @@ public class AndroidFile extends CordovaPlugin {
                         long transferred = 0;
                         while (transferred < src.size())
                             transferred += src.transferTo(transferred, src.size() - transferred, dest);
-
-                        src.close();
-                        dest.close();
                     }
 
                     oldPathObject.delete();

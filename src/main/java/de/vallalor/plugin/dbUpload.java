@@ -236,8 +236,6 @@ public class dbUpload extends CordovaPlugin {
       } else {
         sendError(callbackContext, status);
       }
-      dos.close();
-      fis.close();
     }
 
   }
