@@ -299,8 +299,7 @@ public class AndroidFile extends CordovaPlugin {
                             downloadedSize += readedSize;
 
                             if (totalSize > 0) {
-                                double d = ((double) downloadedSize) / totalSize * 100.0;
-                                int progress = (int) Math.round(d);
+                                int progress = (int) Math.round((double) downloadedSize / totalSize * 100.0);
 
                                 if (lastPercent < progress) {
                                     PluginResult pResult = new PluginResult(PluginResult.Status.OK, GetProgress(downloadedSize, totalSize));
