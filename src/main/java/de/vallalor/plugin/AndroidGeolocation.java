@@ -70,7 +70,7 @@ public class AndroidGeolocation extends CordovaPlugin {
                 }
 
                 @Override
-                public void onConnectionSuspended(int i) {
+                public void onConnectionSuspended(int cause) {
                 }
             });
 
